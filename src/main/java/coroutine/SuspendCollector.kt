@@ -1,0 +1,17 @@
+/*
+ * Runs one send on a TaskScope receiver and folds its outcome into SendResult: Unit on success,
+ * otherwise a SendFailure holding the caught exception.
+ */
+package coroutine
+
+import tasks.TaskScope
+
+/**
+ * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown.
+ */
+class SuspendCollector(private val flow: ElementChannel, private val value: Any?) : suspend (TaskScope) -> SendResult {
+    override suspend fun invoke(receiver: TaskScope): SendResult {
+        val result = kotlin.runCatching { flow.send(value) }
+        return SendResult(if (result.isSuccess) Unit else SendFailure(result.exceptionOrNull()))
+    }
+}

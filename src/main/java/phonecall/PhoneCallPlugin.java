@@ -9,14 +9,14 @@
  */
 package phonecall;
 
-import B6.Pair;
+import kotlin.Pair;
 
-import C4.CloseableKt;
+import kotlin.io.CloseableKt;
 import C4.Y6_2;
 
-import C6.MapsKt;
+import kotlin.collections.MapsKt;
 
-import Q6.m_2;
+import kotlin.jvm.internal.Ref;
 
 import V5.FlutterPlugin;
 import V5.FlutterPluginBinding;
@@ -241,7 +241,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     long sendTimeMillis = System.currentTimeMillis();
                     Log.d("PhoneCallPlugin", "SMS sendTimeMillis=" + sendTimeMillis);
                     // 由发送回执接收器和延迟检查任务共享的状态
-                    final m_2 sentArrived = new m_2();
+                    final Ref.BooleanRef sentArrived = new Ref.BooleanRef();
 
                     // The receiver and the delayed check task are both given the same sentArrived
                     // object, phone, message, send time and result, and the task also gets this

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter engine's plug-in API (io.flutter.embedding.engine.plugins), which is not
+ * served here: the binding that the engine hands to a plug-in when it attaches.
+ */
+package V5
+
+import Z5.BinaryMessenger
+import android.content.Context
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+}
+
+class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)

@@ -171,7 +171,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
      * other kind launches a PresenceFetchBlock on the fetcher's scope to resolve the completer.
      * Either way the return value is a fixed description string.
      */
-    override fun startFetch(completer: Completer?): Any? {
+    override fun startFetch(completer: Completer<Any?>?): Any? {
         @Suppress("KotlinConstantConditions")
         when (kind) {
             20 -> {

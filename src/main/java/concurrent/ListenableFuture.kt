@@ -1,0 +1,4 @@
+/* Guava's ListenableFuture. */
+package concurrent
+
+typealias ListenableFuture<V> = com.google.common.util.concurrent.ListenableFuture<V>

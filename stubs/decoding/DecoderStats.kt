@@ -1,0 +1,4 @@
+/* Stand-in for media3's decoder counters (not served here). */
+package decoding
+
+class DecoderStats(@JvmField val droppedCount: Int, @JvmField val renderedCount: Int)

@@ -1,0 +1,8 @@
+/* Stand-in for media3's extractor stream info (not served here): its timescale and frame count. */
+package extractor
+
+class StreamInfo(@JvmField val timescale: Long, @JvmField val frameCount: Long)
+
+interface TimeMapper {
+    fun toFrame(pts: Long): Long
+}

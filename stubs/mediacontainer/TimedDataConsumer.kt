@@ -1,0 +1,8 @@
+/* Stand-in for media3's timed payload consumer (not served here). */
+package mediacontainer
+
+import mediautil.ParsableBytes
+
+interface TimedDataConsumer {
+    fun dispatchTimed(time: Long, task: ParsableBytes)
+}

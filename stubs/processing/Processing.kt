@@ -1,0 +1,12 @@
+/* Stand-in for CameraX's processing futures (not served here): each keeps the completer that finishes it. */
+package processing
+
+import futureadapter.Completer
+
+class SettableFuture<V> {
+    @JvmField var completer: Completer<V>? = null
+}
+
+class SurfaceOutput {
+    @JvmField var closeCompleter: Completer<Void>? = null
+}

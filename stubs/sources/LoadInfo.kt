@@ -1,0 +1,4 @@
+/* Stand-in for media3's load event info (not served here); the dispatcher only takes it in. */
+package sources
+
+class LoadInfo

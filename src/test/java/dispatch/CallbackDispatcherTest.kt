@@ -3,7 +3,6 @@ package dispatch
 import Z5.BinaryMessenger
 import Z5.MethodCallHandler
 import android.content.Context
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Log
 import camerainfo.CaptureResultInfo

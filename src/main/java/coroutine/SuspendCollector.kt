@@ -1,17 +1,21 @@
 /*
  * Runs one send on a TaskScope receiver and folds its outcome into SendResult: Unit on success,
- * otherwise a SendFailure holding the caught exception.
+ * otherwise a SendFailure holding the caught exception; a cancelled caller stops with its cancellation.
  */
 package coroutine
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import tasks.TaskScope
 
 /**
- * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown.
+ * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown,
+ * unless the calling coroutine was cancelled.
  */
 class SuspendCollector(private val flow: ElementChannel, private val value: Any?) : suspend (TaskScope) -> SendResult {
     override suspend fun invoke(receiver: TaskScope): SendResult {
         val result = kotlin.runCatching { flow.send(value) }
+        currentCoroutineContext().ensureActive()
         return SendResult(if (result.isSuccess) Unit else SendFailure(result.exceptionOrNull()))
     }
 }

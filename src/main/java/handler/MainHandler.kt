@@ -1,7 +1,7 @@
 /*
  * Builds main-thread Handlers that post asynchronous messages where the platform allows, and on
  * first use of the object tries once to wrap such a Handler for the main looper in a
- * HandlerDispatcher.
+ * HandlerDispatcher, kept as [MainHandler.dispatcher].
  */
 package handler
 
@@ -14,14 +14,14 @@ object MainHandler {
     @Volatile
     private var choreographer: Choreographer? = null
 
-    init {
-        // The main-thread dispatcher is created eagerly; a failure while creating it is swallowed.
+    /** The main-thread dispatcher, created eagerly; null when creating it failed. */
+    @JvmField
+    val dispatcher: HandlerDispatcher? =
         try {
             Result.success(HandlerDispatcher(createMainHandler(Looper.getMainLooper()), false))
         } catch (e: Throwable) {
             Result.failure<HandlerDispatcher>(e)
         }.getOrNull()
-    }
 
     @JvmStatic
     fun createMainHandler(looper: Looper): Handler = if (Build.VERSION.SDK_INT >= 28) {

@@ -38,10 +38,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.util.Log;
 
 import compat.ReceiverCompat;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
@@ -224,6 +227,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 }
 
+                SmsSentReceiver registeredReceiver = null;
                 try {
                     // 2. 使用 SmsManager 发送短信
                     int sdkInt = Build.VERSION.SDK_INT;
@@ -264,11 +268,19 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                                 receiver,
                                 new IntentFilter(sentAction));
                     }
+                    registeredReceiver = receiver;
                     Log.d("PhoneCallPlugin", "SMS BroadcastReceiver registered, sending SMS via SmsManager, phone=" + smsPhone);
                     // The receiver is registered before this call so the sent broadcast cannot
                     // fire with no listener. A SecurityException from here or from registration
-                    // lands in the no_permission branch below.
-                    smsManager.sendTextMessage(smsPhone, null, smsMessage, sentPI, null);
+                    // lands in the no_permission branch below. A message longer than one SMS is
+                    // sent in parts, each part reporting to the same receiver.
+                    if (SmsMessage.calculateLength(smsMessage, false)[0] > 1) {
+                        ArrayList<String> parts = smsManager.divideMessage(smsMessage);
+                        smsManager.sendMultipartTextMessage(smsPhone, null, parts,
+                                new ArrayList<>(Collections.nCopies(parts.size(), sentPI)), null);
+                    } else {
+                        smsManager.sendTextMessage(smsPhone, null, smsMessage, sentPI, null);
+                    }
                     Log.d("PhoneCallPlugin", "sendTextMessage invoked, phone=" + smsPhone + ", sendTimeMillis=" + sendTimeMillis);
 
                     // 3. 延迟 1000ms 后检查发送结果
@@ -280,12 +292,18 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     // 权限被拒绝
                     Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + se.getMessage(), se);
                     // Permission errors answer with status no_permission and any other Exception
-                    // answers unknown; in both cases the delayed check is not scheduled because
-                    // postDelayed is the last step of the try.
+                    // answers unknown; in both cases a registered receiver is unregistered and the
+                    // delayed check is not scheduled because postDelayed is the last step of the try.
+                    if (registeredReceiver != null) {
+                        this.applicationContext.unregisterReceiver(registeredReceiver);
+                    }
                     HashMap<String, String> mapNoPermission = MapsKt.hashMapOf(new Pair<>("status", "no_permission"));
                     ((s_2)result).success(mapNoPermission);
                 } catch (Exception ex) {
                     Log.e("PhoneCallPlugin", "Unexpected error when sending SMS", ex);
+                    if (registeredReceiver != null) {
+                        this.applicationContext.unregisterReceiver(registeredReceiver);
+                    }
                     HashMap<String, String> mapForUnknown = MapsKt.hashMapOf(new Pair<>("status", "unknown"));
                     ((s_2)result).success(mapForUnknown);
                 }

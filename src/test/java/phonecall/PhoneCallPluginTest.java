@@ -30,9 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneCallPluginTest.DividingSmsManager.class)
 public class PhoneCallPluginTest {
     private final BinaryMessenger messenger = new BinaryMessenger();
     private final PhoneCallPlugin plugin = new PhoneCallPlugin();
@@ -114,11 +119,28 @@ public class PhoneCallPluginTest {
         assertEquals(List.of(status("connected")), replies);
     }
 
+    /** Divides a longer test message into its GSM parts (153 characters first), which Robolectric's SmsManager cannot. */
+    @Implements(SmsManager.class)
+    public static class DividingSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(List.of(text.substring(0, 153), text.substring(153)));
+        }
+    }
+
     @Test
     public void sendSmsAnswersOnceFromTheBroadcastOrTheSentBox() {
         assertEquals("none", send("sendSms", Map.of("phoneNumber", "5550123", "message", "hi")));
         assertEquals("hi", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         app.sendOrderedBroadcast(sentIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(status("sent")), replies);
+
+        String longMessage = "a".repeat(200);
+        send("sendSms", Map.of("phoneNumber", "5550123", "message", longMessage));
+        ShadowSmsManager.TextMultipartParams multipart = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals(longMessage, String.join("", multipart.getParts()));
+        app.sendOrderedBroadcast(shadowOf(multipart.getSentIntents().get(1)).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(status("sent")), replies);
 

@@ -86,6 +86,9 @@ import java.util.concurrent.Executors
 import org.json.JSONException
 import org.json.JSONObject
 
+/** One thread, shared by every surface request, runs the surface result listeners. */
+private val surfaceExecutor = Executors.newSingleThreadExecutor()
+
 /** Shared callback implementation; [kind] selects which behaviour runs against [target]. */
 class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     TimeMapper, MethodCallHandler, CompleterResolver, FrameListener, CameraLifecycle,
@@ -234,7 +237,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     }
     /**
      * Sets the callback before sizing, sizes the producer to the requested dimensions, then
-     * provides its surface with a newly created single-thread executor on every request.
+     * provides its surface with the shared single-thread executor.
      */
     override fun onSurfaceRequest(request: SurfaceRequest) {
         val p = target as TextureRegistry.SurfaceProducer
@@ -242,7 +245,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         val size = request.size
         p.setSize(size.width, size.height)
         val surface = p.surface
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(),
+        request.provideSurface(surface, surfaceExecutor,
             SurfaceConsumer(surface, 1))
     }
     /**

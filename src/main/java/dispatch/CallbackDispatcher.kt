@@ -39,10 +39,10 @@ import framing.FrameListener
 
 import extraction.CaptionReader
 
-import io.flutter.plugins.camera.c_2
-import io.flutter.plugins.camera.r_2
-import io.flutter.plugins.camera.t_2
-import io.flutter.plugins.camera.u_2
+import io.flutter.plugins.camera.CameraOwner
+import io.flutter.plugins.camera.ErrorCallback
+import io.flutter.plugins.camera.FlutterError
+import io.flutter.plugins.camera.VoidResult
 
 import java.io.IOException
 import java.util.ArrayDeque
@@ -86,7 +86,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
     AsyncTransform,
     Transform,
     TimedDataConsumer,
-    r_2,
+    ErrorCallback,
     CompleterResolver,
     ImageAvailableListener,
     ReplyHandler {
@@ -207,18 +207,18 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
     /**
      * Kinds 9 to 14 ignore errorDescription and report a fixed code and message, with null
      * details, for the camera setting that failed. Any other kind passes errorDescription on
-     * through target as c_2.
+     * through target as CameraOwner.
      */
-    override fun d(errorDescription: String?) {
+    override fun onError(errorDescription: String?) {
         @Suppress("KotlinConstantConditions")
         when (kind) {
-            9 -> (target as t_2).f(u_2("setZoomLevelFailed", "Could not set zoom level.", null))
-            10 -> (target as t_2).f(u_2("setFocusPointFailed", "Could not set focus point.", null))
-            11 -> (target as t_2).f(u_2("setExposureOffsetFailed", "Could not set exposure offset.", null))
-            12 -> (target as t_2).f(u_2("setExposureModeFailed", "Could not set exposure mode.", null))
-            13 -> (target as t_2).f(u_2("setFlashModeFailed", "Could not set flash mode.", null))
-            14 -> (target as t_2).f(u_2("setExposurePointFailed", "Could not set exposure point.", null))
-            else -> (target as c_2).c.h.i0(errorDescription)
+            9 -> (target as VoidResult).error(FlutterError("setZoomLevelFailed", "Could not set zoom level.", null))
+            10 -> (target as VoidResult).error(FlutterError("setFocusPointFailed", "Could not set focus point.", null))
+            11 -> (target as VoidResult).error(FlutterError("setExposureOffsetFailed", "Could not set exposure offset.", null))
+            12 -> (target as VoidResult).error(FlutterError("setExposureModeFailed", "Could not set exposure mode.", null))
+            13 -> (target as VoidResult).error(FlutterError("setFlashModeFailed", "Could not set flash mode.", null))
+            14 -> (target as VoidResult).error(FlutterError("setExposurePointFailed", "Could not set exposure point.", null))
+            else -> (target as CameraOwner).camera.dartMessenger.sendCameraErrorEvent(errorDescription)
         }
     }
 

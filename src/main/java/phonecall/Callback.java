@@ -4,7 +4,7 @@
  */
 package phonecall;
 
-import Y5.s_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ public final class Callback {
     }
 
     public void onCallResult(Map<String, ?> outcome) {
-        s_2 result = this.plugin.pendingResult;
+        Result result = this.plugin.pendingResult;
         this.plugin.pendingResult = null;
         this.plugin.unregisterCallStateReceiver();
         if (result != null) {

@@ -18,15 +18,13 @@ import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Ref;
 
-import V5.FlutterPlugin;
-import V5.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-import Y5.s_2;
-
-import Z5.MethodCall;
-import Z5.MethodCallHandler;
-import Z5.MethodChannel;
-import Z5.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,7 +54,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
      * The result of the one waitForResult call still open. While it is non-null, further
      * waitForResult calls get ALREADY_WAITING, and it is dropped on detach.
      */
-    public s_2 pendingResult;
+    public Result pendingResult;
 
     /**
      * Set by makeCall just before the call activity starts, even if that start then throws. They
@@ -133,18 +131,18 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 if (!hasCallLogPermission) {
                     Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
                     HashMap<String, String> map = MapsKt.hashMapOf(new Pair<>("status", "no_permission"));
-                    ((s_2)result).success(map);
+                    result.success(map);
                 }
                 else {
                     // Only one waiter is allowed. A second call while the first is open gets an
                     // ALREADY_WAITING error, and the first result stays pending.
                     if (this.pendingResult != null) {
                         Log.w("PhoneCallPlugin", "waitForResult: pendingResult already exists, return ALREADY_WAITING");
-                        ((s_2)result).error("ALREADY_WAITING", "Already waiting for call result", (Object)null);
+                        result.error("ALREADY_WAITING", "Already waiting for call result", (Object)null);
                     }
                     else {
                         // 保存 result，等待通话状态回调
-                        this.pendingResult = (s_2)result;
+                        this.pendingResult = result;
                         Log.d("PhoneCallPlugin", "waitForResult: pendingResult set, registering CallStateReceiver");
                         // 注册通话状态接收器，已注册时不重复注册
                         if (this.callStateReceiver != null) {
@@ -177,7 +175,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 if (phoneNumber == null || phoneNumber.length() == 0) {
                     Log.w("PhoneCallPlugin", "makeCall: phoneNumber is null or empty, returning false");
                     Boolean falseResult = Boolean.FALSE;
-                    ((s_2)result).success(falseResult);
+                    result.success(falseResult);
                     break;
                 }
 
@@ -212,7 +210,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 Log.d("PhoneCallPlugin", "makeCall finished, phoneNumber=" + phoneNumber + ", success=" + success);
                 // true means only that the activity started, not that a call connected.
                 Boolean successResult = success;
-                ((s_2)result).success(successResult);
+                result.success(successResult);
                 break;
 
             case "sendSms":
@@ -223,7 +221,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 if (smsPhone == null || smsPhone.length() == 0 || smsMessage == null || smsMessage.length() == 0) {
                     Log.w("PhoneCallPlugin", "sendSms: invalid args, phoneNumber or message is null/empty");
                     HashMap<String, String> mapForFailed = MapsKt.hashMapOf(new Pair<>("status", "failed"));
-                    ((s_2)result).success(mapForFailed);
+                    result.success(mapForFailed);
                     break;
                 }
 
@@ -251,7 +249,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     // object, phone, message, send time and result, and the task also gets this
                     // receiver.
                     SmsSentReceiver receiver = new SmsSentReceiver(smsPhone, sentArrived, this,
-                            sendTimeMillis, smsMessage, (s_2)result);
+                            sendTimeMillis, smsMessage, result);
                     Log.d("PhoneCallPlugin", "Registering SMS BroadcastReceiver for action=" + sentAction + ", phone=" + smsPhone);
                     // API level 33 and above register through ReceiverCompat; older levels use the
                     // plain Context registration.
@@ -287,7 +285,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     // One second after sending, the check task runs on the main thread. On this
                     // success path nothing answers the result inside onMethodCall.
-                    mainHandler.postDelayed(new SmsResultCheckTask(sentArrived, smsPhone, sendTimeMillis, this, smsMessage, receiver, (s_2)result), 1000L);
+                    mainHandler.postDelayed(new SmsResultCheckTask(sentArrived, smsPhone, sendTimeMillis, this, smsMessage, receiver, result), 1000L);
                 } catch (SecurityException se) {
                     // 权限被拒绝
                     Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + se.getMessage(), se);
@@ -298,20 +296,20 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                         this.applicationContext.unregisterReceiver(registeredReceiver);
                     }
                     HashMap<String, String> mapNoPermission = MapsKt.hashMapOf(new Pair<>("status", "no_permission"));
-                    ((s_2)result).success(mapNoPermission);
+                    result.success(mapNoPermission);
                 } catch (Exception ex) {
                     Log.e("PhoneCallPlugin", "Unexpected error when sending SMS", ex);
                     if (registeredReceiver != null) {
                         this.applicationContext.unregisterReceiver(registeredReceiver);
                     }
                     HashMap<String, String> mapForUnknown = MapsKt.hashMapOf(new Pair<>("status", "unknown"));
-                    ((s_2)result).success(mapForUnknown);
+                    result.success(mapForUnknown);
                 }
                 break;
 
             default:
                 Log.w("PhoneCallPlugin", "onMethodCall: method not implemented -> " + method);
-                ((s_2)result).notImplemented();
+                result.notImplemented();
         }
 
     }

@@ -4,7 +4,7 @@
  */
 package phonecall;
 
-import Y5.s_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.util.Log;
 
@@ -19,10 +19,10 @@ public final class SmsResultCheckTask implements Runnable {
     private final PhoneCallPlugin plugin;
     private final String message;
     private final SmsSentReceiver receiver;
-    private final s_2 result;
+    private final Result result;
 
     public SmsResultCheckTask(Ref.BooleanRef sentArrived, String phone, long sendTimeMillis, PhoneCallPlugin plugin,
-                              String message, SmsSentReceiver receiver, s_2 result) {
+                              String message, SmsSentReceiver receiver, Result result) {
         this.sentArrived = sentArrived;
         this.phone = phone;
         this.sendTimeMillis = sendTimeMillis;

@@ -4,7 +4,7 @@
  */
 package phonecall;
 
-import Y5.s_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -22,10 +22,10 @@ public final class SmsSentReceiver extends BroadcastReceiver {
     private final PhoneCallPlugin plugin;
     private final long sendTimeMillis;
     private final String message;
-    private final s_2 result;
+    private final Result result;
 
     public SmsSentReceiver(String phone, Ref.BooleanRef sentArrived, PhoneCallPlugin plugin,
-                           long sendTimeMillis, String message, s_2 result) {
+                           long sendTimeMillis, String message, Result result) {
         this.phone = phone;
         this.sentArrived = sentArrived;
         this.plugin = plugin;

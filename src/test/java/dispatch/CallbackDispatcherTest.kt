@@ -1,7 +1,5 @@
 package dispatch
 
-import Z5.BinaryMessenger
-import Z5.MethodCallHandler
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.util.Log
@@ -19,10 +17,13 @@ import extraction.CaptionReader
 import extraction.TrackOutput
 import framing.FrameListener
 import futureadapter.Completer
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugins.camera.Camera
+import io.flutter.plugins.camera.CameraOwner
 import io.flutter.plugins.camera.DartMessenger
-import io.flutter.plugins.camera.c_2
-import io.flutter.plugins.camera.u_2
+import io.flutter.plugins.camera.FlutterError
+import io.flutter.plugins.camera.VoidResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -133,8 +134,8 @@ class CallbackDispatcherTest {
 
     @Test
     fun dReportsEachSettingsFixedErrorOrPassesTheDescriptionToDart() {
-        val errors = ArrayList<u_2>()
-        for (kind in 9..14) CallbackDispatcher(io.flutter.plugins.camera.t_2 { errors.add(it) }, kind).d("ignored")
+        val errors = ArrayList<FlutterError>()
+        for (kind in 9..14) CallbackDispatcher(VoidResult { errors.add(it) }, kind).onError("ignored")
         assertEquals(
             listOf("setZoomLevelFailed", "setFocusPointFailed", "setExposureOffsetFailed", "setExposureModeFailed", "setFlashModeFailed", "setExposurePointFailed"),
             errors.map { it.code }
@@ -145,7 +146,7 @@ class CallbackDispatcherTest {
         val messenger = BinaryMessenger()
         val sent = ArrayList<Any?>()
         messenger.setMessageHandler("plugins.flutter.io/camera_android/camera7", MethodCallHandler { call, _ -> sent.add(call.method to call.arguments) })
-        CallbackDispatcher(c_2(Camera(DartMessenger(messenger, 7))), 3).d("camera disconnected")
+        CallbackDispatcher(CameraOwner(Camera(DartMessenger(messenger, 7))), 3).onError("camera disconnected")
         assertEquals(listOf("error" to mapOf("description" to "camera disconnected")), sent)
     }
 

@@ -23,7 +23,7 @@ import dispatch.MetricsListener
 import extractor.StreamInfo
 import framing.FrameListener
 import handler.MainHandler
-import io.flutter.plugins.camera.t_2
+import io.flutter.plugins.camera.VoidResult
 import keyevent.KeyEventHandler
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
@@ -60,7 +60,7 @@ class DispatcherExample {
             CallbackDispatcher(FrameCaptureSession(buffer), 0).onImageAvailable(reader)
             println("frame with white balance $whiteBalance -> ring buffer holds ${buffer.images.size}")
         }
-        CallbackDispatcher(t_2 { println("camera error ${it.code}: ${it.message}") }, 9).d(null)
+        CallbackDispatcher(VoidResult { println("camera error ${it.code}: ${it.message}") }, 9).onError(null)
         val metrics = MetricsListener()
         CallbackDispatcher(DecoderStats(2, 30), 1).onRegistryInternal(metrics)
         println("metrics: dropped ${metrics.droppedFrames}, rendered ${metrics.renderedFrames}")

@@ -8,9 +8,6 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import Z5.BinaryMessenger;
-import Z5.MethodCall;
-import V5.FlutterPluginBinding;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -18,6 +15,9 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;

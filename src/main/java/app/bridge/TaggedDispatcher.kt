@@ -54,14 +54,10 @@ import subtitle.Sample
 import media.SampleSink
 import codec.PayloadEncoder
 import callbacks.ErrorResult
-import results.MethodResult
 import util.MathUtils
 import util.ObjectFactory
 import util.ResultConsumer
-import channel.ChannelResult
 import channel.JsonReplyHandler
-import channel.MethodCall
-import channel.MethodCallHandler
 import processing.SettableFuture
 import processing.SurfaceOutput
 import construction.InstanceSupplier
@@ -77,6 +73,9 @@ import android.util.Log
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.view.TextureRegistry
 
 import java.lang.reflect.Constructor
@@ -262,7 +261,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
      * with argument 20000 sets the gyroscope handler's period to 20000 and replies success, while
      * an unknown name changes nothing and replies notImplemented.
      */
-    override fun onMethodCall(call: MethodCall, result: ChannelResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         val plugin = target as SensorPlugin
         val handler = when (call.method) {
             "setAccelerationSamplingPeriod" -> plugin.accelerometerStreamHandler
@@ -284,7 +283,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 sensorManager.registerListener(handler.sensorListener, handler.sensor, handler.samplingPeriod)
             }
         }
-        if (handler != null) (result as MethodResult).success(null) else (result as MethodResult).notImplemented()
+        if (handler != null) result.success(null) else result.notImplemented()
     }
     /**
      * Here data is the StateCallback and target is the payload, and kind chooses which callback

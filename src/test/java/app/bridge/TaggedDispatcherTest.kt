@@ -1,7 +1,5 @@
 package app.bridge
 
-import Y5.s_2
-import Z5.MethodCall
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -26,6 +24,8 @@ import com.google.common.util.concurrent.SettableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import extractor.StreamInfo
 import futureadapter.Completer
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import io.flutter.view.TextureRegistry
 import keyevent.KeyEventHandler
 import media.SampleSink
@@ -172,8 +172,10 @@ class TaggedDispatcherTest {
         }
         plugin.gyroscopeStreamHandler.sensorListener = listener
         val replies = ArrayList<Any?>()
-        TaggedDispatcher(plugin, 0).onMethodCall(MethodCall("setGyroscopeSamplingPeriod", 20000), s_2 { replies.add(it) })
-        TaggedDispatcher(plugin, 0).onMethodCall(MethodCall("setCompassSamplingPeriod", 20000), s_2 { replies.add(it) })
+        val messenger = BinaryMessenger()
+        messenger.setMessageHandler("sensors", TaggedDispatcher(plugin, 0))
+        messenger.send("sensors", MethodCall("setGyroscopeSamplingPeriod", 20000)) { replies.add(it) }
+        messenger.send("sensors", MethodCall("setCompassSamplingPeriod", 20000)) { replies.add(it) }
         assertEquals(20000, plugin.gyroscopeStreamHandler.samplingPeriod)
         assertTrue(shadowOf(sensors).hasListener(listener, plugin.gyroscopeStreamHandler.sensor))
         assertEquals(listOf(listOf(null), null), replies)

@@ -1,29 +1,30 @@
 /*
  * Stand-in for the Flutter camera plug-in's classes (io.flutter.plugins.camera, not served here):
- * c_2 holds the camera c, whose messenger h sends camera errors to Dart; r_2 takes an error
- * description; t_2 is a call's reply that takes a u_2 error of code, message and details.
+ * a CameraOwner holds the camera, whose DartMessenger sends camera errors to Dart; an ErrorCallback
+ * takes an error description; a VoidResult is a call's reply that takes a FlutterError of code,
+ * message and details.
  */
 package io.flutter.plugins.camera
 
-import Z5.BinaryMessenger
-import Z5.MethodCall
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 
-class c_2(@JvmField val c: Camera)
+class CameraOwner(@JvmField val camera: Camera)
 
-class Camera(@JvmField val h: DartMessenger)
+class Camera(@JvmField val dartMessenger: DartMessenger)
 
 /** Sends camera events to Dart on the camera's own channel. */
 class DartMessenger(private val messenger: BinaryMessenger, private val cameraId: Long) {
-    fun i0(description: String?) =
+    fun sendCameraErrorEvent(description: String?) =
         messenger.send("plugins.flutter.io/camera_android/camera$cameraId", MethodCall("error", mapOf("description" to description))) {}
 }
 
-interface r_2 {
-    fun d(errorDescription: String?)
+interface ErrorCallback {
+    fun onError(errorDescription: String?)
 }
 
-fun interface t_2 {
-    fun f(error: u_2)
+fun interface VoidResult {
+    fun error(error: FlutterError)
 }
 
-class u_2(@JvmField val code: String, message: String?, @JvmField val details: Any?) : RuntimeException(message)
+class FlutterError(@JvmField val code: String, message: String?, @JvmField val details: Any?) : RuntimeException(message)

@@ -2,14 +2,14 @@
  * Stand-in for the Flutter engine's plug-in API (io.flutter.embedding.engine.plugins), which is not
  * served here: the binding that the engine hands to a plug-in when it attaches.
  */
-package V5
+package io.flutter.embedding.engine.plugins
 
-import Z5.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import android.content.Context
 
 interface FlutterPlugin {
     fun onAttachedToEngine(binding: FlutterPluginBinding)
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
-}
 
-class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}

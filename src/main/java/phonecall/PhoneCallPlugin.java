@@ -12,7 +12,7 @@ package phonecall;
 import kotlin.Pair;
 
 import kotlin.io.CloseableKt;
-import C4.Y6_2;
+import androidx.core.content.ContextCompat;
 
 import kotlin.collections.MapsKt;
 
@@ -30,6 +30,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -38,8 +39,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
-
-import compat.ReceiverCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,12 +120,10 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
         switch (method != null ? method : "") {
             case "waitForResult":
                 Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (this.pendingResult != null));
-                Context waitContext = this.applicationContext;
-
-                // When Y6_2.a for READ_CALL_LOG returns anything but 0, the call answers at once
+                // When checkSelfPermission for READ_CALL_LOG is not PERMISSION_GRANTED, the call answers at once
                 // with a success map of status no_permission rather than a channel error, and
                 // nothing is stored or registered.
-                hasCallLogPermission = Y6_2.a(waitContext, "android.permission.READ_CALL_LOG") == 0;
+                hasCallLogPermission = ContextCompat.checkSelfPermission(this.applicationContext, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
                 Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasCallLogPermission);
                 if (!hasCallLogPermission) {
                     Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
@@ -179,16 +176,14 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 }
 
-                Context callContext = this.applicationContext;
-
-                hasCallLogPermission = Y6_2.a(callContext, "android.permission.CALL_PHONE") == 0;
-                // When Y6_2.a for CALL_PHONE returns 0 the intent places the call directly; any
+                hasCallLogPermission = ContextCompat.checkSelfPermission(this.applicationContext, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
+                // When CALL_PHONE is granted the intent places the call directly; any
                 // other value falls back to DIAL, which opens the dialer on tel:<number> for the
                 // user to confirm.
                 String action = hasCallLogPermission ? "android.intent.action.CALL" : "android.intent.action.DIAL";
                 Uri uri = Uri.parse("tel:" + phoneNumber);
                 Intent intent = new Intent(action, uri);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 boolean success;
                 try {
@@ -251,15 +246,16 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     SmsSentReceiver receiver = new SmsSentReceiver(smsPhone, sentArrived, this,
                             sendTimeMillis, smsMessage, result);
                     Log.d("PhoneCallPlugin", "Registering SMS BroadcastReceiver for action=" + sentAction + ", phone=" + smsPhone);
-                    // API level 33 and above register through ReceiverCompat; older levels use the
+                    // API level 33 and above register through ContextCompat; older levels use the
                     // plain Context registration.
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         Context ctx33 = this.applicationContext;
-                        // Android 13 及以上通过 ReceiverCompat 注册接收器
-                        ReceiverCompat.registerReceiver(
+                        // Android 13 及以上通过 ContextCompat 注册接收器
+                        ContextCompat.registerReceiver(
                                 ctx33,
                                 receiver,
-                                new IntentFilter(sentAction));
+                                new IntentFilter(sentAction),
+                                ContextCompat.RECEIVER_NOT_EXPORTED);
                     } else {
                         Context ctxOld = this.applicationContext;
                         ctxOld.registerReceiver(
@@ -325,7 +321,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
         // 读取“已发送短信”记录，根据发件箱记录确认短信是否真的发出
         try {
             Log.d("PhoneCallPlugin", "开始查询短信发件箱确认是否发送成功，phone=" + phone + ", sendTime=" + sendTimeMillis + ", messageLength=" + message.length());
-            if (Y6_2.a(context, "android.permission.READ_SMS") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
                 Log.w("PhoneCallPlugin", "没有 READ_SMS 权限，无法从发件箱校验短信是否发送成功，直接视为未确认");
                 return false;
             }

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
@@ -167,7 +168,8 @@ public class PhoneCallPluginTest {
     public void sendSmsWithoutPermissionAnswersNoPermission() {
         plugin.applicationContext = new ContextWrapper(app) {
             @Override
-            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
+                    Handler scheduler, int flags) {
                 throw new SecurityException("denied");
             }
         };

@@ -4,9 +4,9 @@
  */
 package camerainternal
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import futureadapter.Completer
 import tasks.ScanTask
 
 interface CameraLifecycle {

@@ -3,9 +3,9 @@
  */
 package camerapipe
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameracore.FrameImage
 import framing.FrameListener
-import futureadapter.Completer
 import java.util.ArrayDeque
 import java.util.concurrent.CancellationException
 

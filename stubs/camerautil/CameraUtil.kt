@@ -1,14 +1,10 @@
 /*
- * Stand-in for CameraX's utilities (not served here): logging, a trace mark, the shared executor
- * and futures made from a CompleterResolver.
+ * Stand-in for CameraX's utilities (not served here): logging, a trace mark and the shared executor.
  */
 package camerautil
 
 import android.util.Log
-import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import futureadapter.Completer
-import futureadapter.CompleterResolver
 import java.util.concurrent.Executor
 
 object DebugTrace {
@@ -16,20 +12,6 @@ object DebugTrace {
     @JvmStatic
     fun mark() {
         Log.d("DebugTrace", "mark", Throwable())
-    }
-}
-
-object FutureUtil {
-    /** A new future whose completer the resolver gets; an exception from the resolver fails the future. */
-    @JvmStatic
-    fun getFuture(resolver: CompleterResolver): ListenableFuture<Void?> {
-        val completer = Completer<Void>()
-        try {
-            resolver.resolve(completer)
-        } catch (e: Exception) {
-            completer.setException(e)
-        }
-        return completer.future
     }
 }
 

@@ -4,9 +4,9 @@
  */
 package capture
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camerainternal.CameraRepository
 import cameracore.FrameImage
-import futureadapter.Completer
 import java.util.ArrayDeque
 
 enum class FocusState { INACTIVE, SCANNING, PASSIVE_FOCUSED, LOCKED_FOCUSED }

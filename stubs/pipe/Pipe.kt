@@ -4,7 +4,7 @@
  */
 package pipe
 
-import futureadapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import kotlinx.coroutines.CoroutineScope
 import presence.PresenceFetcher
 import webviewbridge.BridgeError

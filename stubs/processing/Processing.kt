@@ -1,7 +1,7 @@
 /* Stand-in for CameraX's processing futures (not served here): each keeps the completer that finishes it. */
 package processing
 
-import futureadapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 
 class SettableFuture<V> {
     @JvmField var completer: Completer<V>? = null

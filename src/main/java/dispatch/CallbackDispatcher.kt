@@ -67,8 +67,8 @@ import loading.LoadData
 
 import sources.LoadInfo
 
-import futureadapter.Completer
-import futureadapter.CompleterResolver
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 
 import messaging.ReplyHandler
 
@@ -87,7 +87,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
     Transform,
     TimedDataConsumer,
     ErrorCallback,
-    CompleterResolver,
+    Resolver<Any?>,
     ImageAvailableListener,
     ReplyHandler {
 
@@ -171,7 +171,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
      * other kind launches a PresenceFetchBlock on the fetcher's scope to resolve the completer.
      * Either way the return value is a fixed description string.
      */
-    override fun startFetch(completer: Completer<Any?>?): Any? {
+    override fun attachCompleter(completer: Completer<Any?>): Any? {
         @Suppress("KotlinConstantConditions")
         when (kind) {
             20 -> {

@@ -3,9 +3,9 @@
  */
 package futures
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import futureadapter.Completer
 import futurebase.ResultFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -41,7 +41,7 @@ object FutureBridge {
             }
         }, executor)
         if (propagateCancellation) {
-            target.future.addListener({ if (target.future.isCancelled) source.cancel(true) }, MoreExecutors.directExecutor())
+            target.addCancellationListener({ source.cancel(true) }, MoreExecutors.directExecutor())
         }
     }
 }

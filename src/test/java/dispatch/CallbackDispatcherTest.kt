@@ -3,6 +3,7 @@ package dispatch
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.util.Log
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camerainfo.CaptureResultInfo
 import camerapipe.FrameRingBuffer
 import camerapipe.PipeCallback
@@ -16,7 +17,6 @@ import decoding.DecoderStats
 import extraction.CaptionReader
 import extraction.TrackOutput
 import framing.FrameListener
-import futureadapter.Completer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugins.camera.Camera
@@ -103,21 +103,23 @@ class CallbackDispatcherTest {
     }
 
     @Test
-    fun startFetchTiesTheCompleterToATaskOrFetchesCameraPresence() = runBlocking {
+    fun attachCompleterTiesTheCompleterToATaskOrFetchesCameraPresence() = runBlocking {
         val job = Job()
-        val done = Completer<Any?>()
-        assertEquals("Job.asListenableFuture", CallbackDispatcher(TaskHandle(job), 20).startFetch(done))
-        assertFalse(done.future.isDone)
+        val done = CallbackToFutureAdapter.getFuture<Any?> {
+            assertEquals("Job.asListenableFuture", CallbackDispatcher(TaskHandle(job), 20).attachCompleter(it))
+        }
+        assertFalse(done.isDone)
         job.complete()
-        assertEquals(Unit, done.future.get())
+        assertEquals(Unit, done.get())
 
         val context = RuntimeEnvironment.getApplication()
         val cameras = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val fetched = Completer<Any?>()
         val fetcher = PresenceFetcher(CoroutineScope(Dispatchers.Default), cameras)
-        assertEquals("FetchData for PipeCameraPresence0", CallbackDispatcher(fetcher, 0).startFetch(fetched))
-        assertEquals(listOf("0"), fetched.future.get(5, TimeUnit.SECONDS))
+        val fetched = CallbackToFutureAdapter.getFuture<Any?> {
+            assertEquals("FetchData for PipeCameraPresence0", CallbackDispatcher(fetcher, 0).attachCompleter(it))
+        }
+        assertEquals(listOf("0"), fetched.get(5, TimeUnit.SECONDS))
     }
 
     @Test
@@ -193,9 +195,10 @@ class CallbackDispatcherTest {
 
     @Test
     fun applyAndApplyVoidHandTheValueToTheTargetsHandle() {
-        val completer = Completer<Any?>()
-        assertNull(CallbackDispatcher(PipeCallback(completer, 15), 0).apply(IllegalStateException("failed")))
-        assertTrue(completer.future.isDone)
+        val failed = CallbackToFutureAdapter.getFuture<Any?> {
+            assertNull(CallbackDispatcher(PipeCallback(it, 15), 0).apply(IllegalStateException("failed")))
+        }
+        assertTrue(failed.isDone)
         val handled = ArrayList<Any?>()
         assertNull(CallbackDispatcher(PipeFunction { handled.add(it); null }, 0).applyVoid("value"))
         assertEquals(listOf("value"), handled)

@@ -1,10 +1,10 @@
 /*
  * Routes many unrelated callback interfaces through one class, where the integer kind given at
  * construction picks the branch that runs and each branch casts the stored target to the type it
- * expects. The methods resolve, create, send, onValue, onImageAvailable and accept switch on kind,
+ * expects. The methods attachCompleter, create, send, onValue, onImageAvailable and accept switch on kind,
  * while the rest ignore it and assume a single target type, so pairing a kind with the wrong
  * target fails with a ClassCastException only when the callback fires. Dispatchers can build
- * further dispatchers: the kind 2 shutdown path creates a kind 13 instance whose resolve hands its
+ * further dispatchers: the kind 2 shutdown path creates a kind 13 instance whose attachCompleter hands its
  * completer to the repository, and onKeyReply expects its target to be another dispatcher.
  */
 package app.bridge
@@ -15,7 +15,6 @@ import extractor.StreamInfo
 import extractor.TimeMapper
 import preview.SurfaceConsumer
 import camerautil.DebugTrace
-import camerautil.FutureUtil
 import camerautil.Logger
 import camerautil.Threading
 import tasks.ImageAvailableListener
@@ -65,10 +64,12 @@ import construction.UnsafeAllocator
 import playback.CameraEntry
 import reflection.ReflectionSupport
 import sensors.SensorPlugin
-import futureadapter.Completer
-import futureadapter.CompleterResolver
 
 import android.util.Log
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
@@ -90,7 +91,7 @@ private val surfaceExecutor = Executors.newSingleThreadExecutor()
 
 /** Shared callback implementation; [kind] selects which behaviour runs against [target]. */
 class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
-    TimeMapper, MethodCallHandler, CompleterResolver, FrameListener, CameraLifecycle,
+    TimeMapper, MethodCallHandler, Resolver<Void>, FrameListener, CameraLifecycle,
     ImageAvailableSink, SurfaceRequestHandler, KeyReplyHandler, ImageAvailableListener,
     ZoomSuggestionOptions.ZoomCallback, ResultConsumer<Any?>, JsonReplyHandler, InstanceSupplier<Any?>,
     ObjectFactory {
@@ -129,7 +130,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
      * Each branch stores or wires the completer so the matching future can be finished later, and
      * returns a label string naming that future.
      */
-    override fun resolve(completer: Completer<Void>): Any {
+    override fun attachCompleter(completer: Completer<Void>): Any {
         when (kind) {
             2 -> {
                 val session = target as CameraSession
@@ -154,10 +155,10 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     } else {
                         var pending = repo.deinitFuture
                         if (pending == null) {
-                            // The kind 13 dispatcher's resolve stores this future's completer in
+                            // The kind 13 dispatcher's attachCompleter stores this future's completer in
                             // repo.deinitCompleter, which lets the deinit future be completed
                             // later through the repository.
-                            pending = FutureUtil.getFuture(TaggedDispatcher(repo, 13))
+                            pending = CallbackToFutureAdapter.getFuture(TaggedDispatcher(repo, 13))
                             repo.deinitFuture = pending
                         }
                         // cameras.values is a live view of the map, so copying into

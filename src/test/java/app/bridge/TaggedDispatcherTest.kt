@@ -7,6 +7,8 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Size
 import android.view.OrientationEventListener
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.CameraFactory
 import camera.CameraSession
 import camera.FrameData
@@ -23,7 +25,6 @@ import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.SettableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import extractor.StreamInfo
-import futureadapter.Completer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.view.TextureRegistry
@@ -78,7 +79,7 @@ class TaggedDispatcherTest {
     }
 
     @Test
-    fun resolveKind2ShutsDownAndFinishesOnlyOnceEveryCameraIsReleased() {
+    fun attachCompleterKind2ShutsDownAndFinishesOnlyOnceEveryCameraIsReleased() {
         val orientation = object : OrientationEventListener(context) {
             override fun onOrientationChanged(orientation: Int) {}
         }
@@ -87,37 +88,41 @@ class TaggedDispatcherTest {
         val cameras = List(2) { RegisteredCamera(null) }
         cameras.forEachIndexed { i, camera -> repo.cameras["$i"] = camera }
         val session = CameraSession(CameraFactory(), lazy { state }.apply { value }, repo, MoreExecutors.directExecutor())
-        val completer = Completer<Void>()
-        assertEquals("CameraX shutdownInternal", TaggedDispatcher(session, 2).resolve(completer))
+        lateinit var completer: Completer<Void>
+        val shutdown = CallbackToFutureAdapter.getFuture<Void> { completer = it; null }
+        assertEquals("CameraX shutdownInternal", TaggedDispatcher(session, 2).attachCompleter(completer))
         assertTrue(session.cameraFactory.isShutdown)
         assertEquals(listOf(-1, 0), listOf(state.rotation, state.listeners.size))
         assertTrue(repo.cameras.isEmpty())
         cameras[0].released.set(null)
-        assertFalse(completer.future.isDone)
+        assertFalse(shutdown.isDone)
         cameras[1].released.set(null)
-        assertTrue(completer.future.isDone)
+        assertTrue(shutdown.isDone)
         assertNull(repo.deinitFuture)
     }
 
     @Test
-    fun resolveOtherKindsStoreOrFeedTheCompleter() {
+    fun attachCompleterOtherKindsStoreOrFeedTheCompleter() {
         val repo = CameraRepository()
-        val deinit = Completer<Void>()
-        assertEquals("CameraRepository-deinit", TaggedDispatcher(repo, 13).resolve(deinit))
+        lateinit var deinit: Completer<Void>
+        CallbackToFutureAdapter.getFuture<Void> { deinit = it; null }
+        assertEquals("CameraRepository-deinit", TaggedDispatcher(repo, 13).attachCompleter(deinit))
         assertSame(deinit, repo.deinitCompleter)
 
         val source = SettableFuture.create<Void?>()
-        val linked = Completer<Void>()
-        assertEquals("nonCancellationPropagating[$source]", TaggedDispatcher(source, 14).resolve(linked))
+        val linked = CallbackToFutureAdapter.getFuture<Void> {
+            assertEquals("nonCancellationPropagating[$source]", TaggedDispatcher(source, 14).attachCompleter(it))
+        }
         source.setException(IllegalStateException("failed"))
-        assertTrue(linked.future.isDone)
+        assertTrue(linked.isDone)
 
         val settable = processing.SettableFuture<Void>()
-        val stored = Completer<Void>()
-        assertEquals("SettableFuture hashCode: ${settable.hashCode()}", TaggedDispatcher(settable, 19).resolve(stored))
+        lateinit var stored: Completer<Void>
+        CallbackToFutureAdapter.getFuture<Void> { stored = it; null }
+        assertEquals("SettableFuture hashCode: ${settable.hashCode()}", TaggedDispatcher(settable, 19).attachCompleter(stored))
         assertSame(stored, settable.completer)
         val output = SurfaceOutput()
-        assertEquals("SurfaceOutputImpl close future complete", TaggedDispatcher(output, 3).resolve(stored))
+        assertEquals("SurfaceOutputImpl close future complete", TaggedDispatcher(output, 3).attachCompleter(stored))
         assertSame(stored, output.closeCompleter)
     }
 

@@ -101,10 +101,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        MethodChannel methodChannel = this.channel;
         // Removing the handler first stops new calls; then the receiver is released and any
         // waiting result is dropped without being answered here.
-        methodChannel.setMethodCallHandler((MethodCallHandler)null);
+        this.channel.setMethodCallHandler(null);
         this.unregisterCallStateReceiver();
         this.pendingResult = null;
     }
@@ -135,7 +134,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     // ALREADY_WAITING error, and the first result stays pending.
                     if (this.pendingResult != null) {
                         Log.w("PhoneCallPlugin", "waitForResult: pendingResult already exists, return ALREADY_WAITING");
-                        result.error("ALREADY_WAITING", "Already waiting for call result", (Object)null);
+                        result.error("ALREADY_WAITING", "Already waiting for call result", null);
                     }
                     else {
                         // 保存 result，等待通话状态回调
@@ -166,13 +165,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 return;
 
             case "makeCall":
-                String phoneNumber = (String)call.argument("phoneNumber");
+                String phoneNumber = call.argument("phoneNumber");
                 Log.d("PhoneCallPlugin", "makeCall invoked, phoneNumber=" + phoneNumber);
                 // A null or empty number answers false without touching the dial fields.
                 if (phoneNumber == null || phoneNumber.length() == 0) {
                     Log.w("PhoneCallPlugin", "makeCall: phoneNumber is null or empty, returning false");
-                    Boolean falseResult = Boolean.FALSE;
-                    result.success(falseResult);
+                    result.success(false);
                     break;
                 }
 
@@ -204,13 +202,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
 
                 Log.d("PhoneCallPlugin", "makeCall finished, phoneNumber=" + phoneNumber + ", success=" + success);
                 // true means only that the activity started, not that a call connected.
-                Boolean successResult = success;
-                result.success(successResult);
+                result.success(success);
                 break;
 
             case "sendSms":
-                String smsPhone = (String)call.argument("phoneNumber");
-                String smsMessage = (String)call.argument("message");
+                String smsPhone = call.argument("phoneNumber");
+                String smsMessage = call.argument("message");
                 Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + smsPhone + ", messageLength=" + (smsMessage != null ? smsMessage.length() : null));
                 // 1. 入参校验
                 if (smsPhone == null || smsPhone.length() == 0 || smsMessage == null || smsMessage.length() == 0) {

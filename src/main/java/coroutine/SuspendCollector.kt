@@ -1,19 +1,20 @@
 /*
- * Runs one send on a TaskScope receiver and folds its outcome into SendResult: Unit on success,
+ * Runs one send on a CoroutineScope receiver and folds its outcome into SendResult: Unit on success,
  * otherwise a SendFailure holding the caught exception; a cancelled caller stops with its cancellation.
  */
 package coroutine
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import tasks.TaskScope
 
 /**
  * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown,
  * unless the calling coroutine was cancelled.
  */
-class SuspendCollector(private val flow: ElementChannel, private val value: Any?) : suspend (TaskScope) -> SendResult {
-    override suspend fun invoke(receiver: TaskScope): SendResult {
+class SuspendCollector(private val flow: SendChannel<Any?>, private val value: Any?) : suspend (CoroutineScope) -> SendResult {
+    override suspend fun invoke(receiver: CoroutineScope): SendResult {
         val result = kotlin.runCatching { flow.send(value) }
         currentCoroutineContext().ensureActive()
         return SendResult(if (result.isSuccess) Unit else SendFailure(result.exceptionOrNull()))

@@ -57,8 +57,6 @@ import webviewbridge.ReferenceRemoval
 
 import presence.PresenceFetcher
 
-import scopes.BoundScope
-
 import captions.CaptionUtil
 
 import decoding.DecoderStats
@@ -72,11 +70,12 @@ import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 
 import messaging.ReplyHandler
 
+import com.google.common.util.concurrent.ListenableFuture
+
 import futures.AsyncTransform
 
 import functional.Transform
 
-import futurebase.ResultFuture
 
 /**
  * Shared implementation of several callbacks; [kind] selects what each callback does with [target].
@@ -181,7 +180,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
             else -> {
                 val fetcher = target as PresenceFetcher
                 TaskBuilders.launch(
-                    fetcher.scope as BoundScope,
+                    fetcher.scope,
                     null,
                     null,
                     PresenceFetchBlock(fetcher, completer, null),
@@ -351,7 +350,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
      * Both transforms forward value to the target's handle and cast the result. apply needs a
      * PipeCallback target and applyVoid needs a PipeFunction target.
      */
-    override fun apply(value: Any?): ResultFuture? = (target as PipeCallback).handle(value) as ResultFuture?
+    override fun apply(value: Any?): ListenableFuture<Any?>? = (target as PipeCallback).handle(value) as ListenableFuture<Any?>?
 
     override fun applyVoid(value: Any?): Void? = (target as PipeFunction).handle(value) as Void?
 }

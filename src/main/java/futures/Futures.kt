@@ -6,7 +6,6 @@ package futures
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import futurebase.ResultFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
@@ -14,12 +13,7 @@ import com.google.common.util.concurrent.Futures as GuavaFutures
 
 /** Guava's AsyncFunction, over any value. */
 interface AsyncTransform {
-    fun apply(value: Any?): ResultFuture?
-}
-
-object Futures {
-    @JvmField
-    val immediateNull: ListenableFuture<Void?> = GuavaFutures.immediateVoidFuture()
+    fun apply(value: Any?): ListenableFuture<Any?>?
 }
 
 object FutureBridge {

@@ -11,14 +11,14 @@ class SuspendCollectorTest {
     @Test
     fun sendsTheValueAndAnswersUnit() = runBlocking {
         val channel = Channel<Any?>(1)
-        assertEquals(SendResult(Unit), SuspendCollector(ElementChannel(channel), "frame").invoke(this))
+        assertEquals(SendResult(Unit), SuspendCollector(channel, "frame").invoke(this))
         assertEquals("frame", channel.receive())
     }
 
     @Test
     fun aFailingSendAnswersItsFailureInsteadOfThrowing() = runBlocking {
         val channel = Channel<Any?>(1).apply { close() }
-        val result = SuspendCollector(ElementChannel(channel), "frame").invoke(this)
+        val result = SuspendCollector(channel, "frame").invoke(this)
         assertTrue((result.value as SendFailure).cause is ClosedSendChannelException)
     }
 }

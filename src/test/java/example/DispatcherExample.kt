@@ -15,7 +15,6 @@ import capture.ExposureState
 import capture.FocusState
 import capture.FrameReader
 import capture.WhiteBalanceState
-import coroutine.ElementChannel
 import coroutine.SuspendCollector
 import decoding.DecoderStats
 import dispatch.CallbackDispatcher
@@ -69,9 +68,9 @@ class DispatcherExample {
         println("main handler on the main looper: " + (handler.looper == Looper.getMainLooper()))
         runBlocking {
             val channel = Channel<Any?>(1)
-            println("send -> " + SuspendCollector(ElementChannel(channel), "value").invoke(this) + ", received " + channel.receive())
+            println("send -> " + SuspendCollector(channel, "value").invoke(this) + ", received " + channel.receive())
             channel.close()
-            println("send on a closed channel -> " + SuspendCollector(ElementChannel(channel), "value").invoke(this))
+            println("send on a closed channel -> " + SuspendCollector(channel, "value").invoke(this))
         }
     }
 }

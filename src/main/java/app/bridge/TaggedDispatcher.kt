@@ -39,9 +39,7 @@ import camerainternal.CameraRepository
 import camerainternal.ImageSource
 import camerainternal.RegisteredCamera
 import camerainternal.ZoomControlImpl
-import concurrent.ListenableFuture
 import futures.FutureBridge
-import futures.Futures
 import player.BindEvent
 import player.ChangeEvent
 import player.PresentEvent
@@ -60,7 +58,6 @@ import channel.JsonReplyHandler
 import processing.SettableFuture
 import processing.SurfaceOutput
 import construction.InstanceSupplier
-import construction.UnsafeAllocator
 import playback.CameraEntry
 import reflection.ReflectionSupport
 import sensors.SensorPlugin
@@ -71,6 +68,9 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.gson.internal.UnsafeAllocator
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 
@@ -151,7 +151,7 @@ class TaggedDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 // releases every camera.
                 val future = synchronized(repo.lock) {
                     if (repo.cameras.isEmpty()) {
-                        repo.deinitFuture ?: Futures.immediateNull
+                        repo.deinitFuture ?: Futures.immediateVoidFuture()
                     } else {
                         var pending = repo.deinitFuture
                         if (pending == null) {

@@ -1,4 +1,0 @@
-/* Guava's ListenableFuture. */
-package concurrent
-
-typealias ListenableFuture<V> = com.google.common.util.concurrent.ListenableFuture<V>

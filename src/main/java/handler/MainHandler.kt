@@ -1,7 +1,8 @@
 /*
  * Builds main-thread Handlers that post asynchronous messages where the platform allows, and on
  * first use of the object tries once to wrap such a Handler for the main looper in a
- * HandlerDispatcher, kept as [MainHandler.dispatcher].
+ * HandlerDispatcher.
+ * The dispatcher is kept as [MainHandler.dispatcher].
  */
 package handler
 
@@ -14,7 +15,7 @@ object MainHandler {
     @Volatile
     private var choreographer: Choreographer? = null
 
-    /** The main-thread dispatcher, created eagerly; null when creating it failed. */
+    // The main-thread dispatcher is created eagerly; a failure while creating it is swallowed.
     @JvmField
     val dispatcher: HandlerDispatcher? =
         try {

@@ -263,8 +263,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     Log.d("PhoneCallPlugin", "SMS BroadcastReceiver registered, sending SMS via SmsManager, phone=" + smsPhone);
                     // The receiver is registered before this call so the sent broadcast cannot
                     // fire with no listener. A SecurityException from here or from registration
-                    // lands in the no_permission branch below. A message longer than one SMS is
-                    // sent in parts, each part reporting to the same receiver.
+                    // lands in the no_permission branch below.
+                    // A message longer than one SMS is sent in parts, each part reporting to the
+                    // same receiver.
                     if (SmsMessage.calculateLength(smsMessage, false)[0] > 1) {
                         ArrayList<String> parts = smsManager.divideMessage(smsMessage);
                         smsManager.sendMultipartTextMessage(smsPhone, null, parts,
@@ -283,8 +284,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     // 权限被拒绝
                     Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + se.getMessage(), se);
                     // Permission errors answer with status no_permission and any other Exception
-                    // answers unknown; in both cases a registered receiver is unregistered and the
-                    // delayed check is not scheduled because postDelayed is the last step of the try.
+                    // answers unknown; in both cases the delayed check is not scheduled because
+                    // postDelayed is the last step of the try, and a registered receiver is
+                    // unregistered.
                     if (registeredReceiver != null) {
                         this.applicationContext.unregisterReceiver(registeredReceiver);
                     }

@@ -32,8 +32,8 @@ import mediacontainer.TimedDataConsumer
 
 import android.util.Log
 
-import tasks.TaskBuilders
-import tasks.TaskHandle
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import framing.FrameListener
 
@@ -174,18 +174,12 @@ class CallbackDispatcher(val target: Any?, val kind: Int) :
         @Suppress("KotlinConstantConditions")
         when (kind) {
             20 -> {
-                (target as TaskHandle).onCompletion(PipeCallback(completer, 15))
+                (target as Job).invokeOnCompletion(PipeCallback(completer, 15))
                 return "Job.asListenableFuture"
             }
             else -> {
                 val fetcher = target as PresenceFetcher
-                TaskBuilders.launch(
-                    fetcher.scope,
-                    null,
-                    null,
-                    PresenceFetchBlock(fetcher, completer, null),
-                    3
-                )
+                fetcher.scope.launch(block = PresenceFetchBlock(fetcher, completer, null))
                 return "FetchData for PipeCameraPresence0"
             }
         }

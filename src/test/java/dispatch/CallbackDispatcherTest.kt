@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import pipe.FrameCaptureSession
 import presence.PresenceFetcher
-import tasks.TaskHandle
 import webviewbridge.BridgeError
 import webviewbridge.InstanceCreation
 import webviewbridge.ReferenceRemoval
@@ -106,7 +105,7 @@ class CallbackDispatcherTest {
     fun attachCompleterTiesTheCompleterToATaskOrFetchesCameraPresence() = runBlocking {
         val job = Job()
         val done = CallbackToFutureAdapter.getFuture<Any?> {
-            assertEquals("Job.asListenableFuture", CallbackDispatcher(TaskHandle(job), 20).attachCompleter(it))
+            assertEquals("Job.asListenableFuture", CallbackDispatcher(job, 20).attachCompleter(it))
         }
         assertFalse(done.isDone)
         job.complete()

@@ -1,6 +1,7 @@
 /*
  * Runs one send on a CoroutineScope receiver and folds its outcome into SendResult: Unit on success,
- * otherwise a SendFailure holding the caught exception; a cancelled caller stops with its cancellation.
+ * otherwise a SendFailure holding the caught exception.
+ * A cancelled caller stops with its cancellation.
  */
 package coroutine
 
@@ -10,8 +11,8 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /**
- * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown,
- * unless the calling coroutine was cancelled.
+ * Sends [value] to [flow]; a failure while sending is returned as a [SendFailure] instead of being thrown.
+ * A cancelled calling coroutine stops with its cancellation instead.
  */
 class SuspendCollector(private val flow: SendChannel<Any?>, private val value: Any?) : suspend (CoroutineScope) -> SendResult {
     override suspend fun invoke(receiver: CoroutineScope): SendResult {

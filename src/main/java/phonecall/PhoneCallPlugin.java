@@ -174,18 +174,18 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     break;
                 }
 
-                hasCallLogPermission = ContextCompat.checkSelfPermission(this.applicationContext, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
+                boolean hasCallPermission = ContextCompat.checkSelfPermission(this.applicationContext, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
                 // When CALL_PHONE is granted the intent places the call directly; any
                 // other value falls back to DIAL, which opens the dialer on tel:<number> for the
                 // user to confirm.
-                String action = hasCallLogPermission ? "android.intent.action.CALL" : "android.intent.action.DIAL";
+                String action = hasCallPermission ? "android.intent.action.CALL" : "android.intent.action.DIAL";
                 Uri uri = Uri.parse("tel:" + phoneNumber);
                 Intent intent = new Intent(action, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 boolean success;
                 try {
-                    Log.d("PhoneCallPlugin", "makeCall(): preparing to start activity, phone=" + phoneNumber + ", hasCallPermission=" + hasCallLogPermission + ", action=" + action);
+                    Log.d("PhoneCallPlugin", "makeCall(): preparing to start activity, phone=" + phoneNumber + ", hasCallPermission=" + hasCallPermission + ", action=" + action);
                     // The number and time are stored before startActivity, so they are updated
                     // even when the start throws and the call answers false.
                     this.lastDialedNumber = phoneNumber;
@@ -285,8 +285,8 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                     Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + se.getMessage(), se);
                     // Permission errors answer with status no_permission and any other Exception
                     // answers unknown; in both cases the delayed check is not scheduled because
-                    // postDelayed is the last step of the try, and a registered receiver is
-                    // unregistered.
+                    // postDelayed is the last step of the try.
+                    // A registered receiver is unregistered first.
                     if (registeredReceiver != null) {
                         this.applicationContext.unregisterReceiver(registeredReceiver);
                     }

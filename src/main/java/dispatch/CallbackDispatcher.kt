@@ -76,7 +76,6 @@ import futures.AsyncTransform
 
 import functional.Transform
 
-
 /**
  * Shared implementation of several callbacks; [kind] selects what each callback does with [target].
  */

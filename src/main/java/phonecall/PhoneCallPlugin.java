@@ -175,7 +175,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodCallHandler {
                 }
 
                 boolean hasCallPermission = ContextCompat.checkSelfPermission(this.applicationContext, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
-                // When CALL_PHONE is granted the intent places the call directly; any
+                // When the CALL_PHONE check gives PERMISSION_GRANTED the call is placed directly; any
                 // other value falls back to DIAL, which opens the dialer on tel:<number> for the
                 // user to confirm.
                 String action = hasCallPermission ? "android.intent.action.CALL" : "android.intent.action.DIAL";

@@ -51,7 +51,6 @@ import subtitle.Sample
 import media.SampleSink
 import codec.PayloadEncoder
 import callbacks.ErrorResult
-import util.MathUtils
 import util.ObjectFactory
 import util.ResultConsumer
 import channel.JsonReplyHandler
@@ -64,6 +63,7 @@ import sensors.SensorPlugin
 
 import android.util.Log
 
+import androidx.core.math.MathUtils
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver

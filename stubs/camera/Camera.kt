@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's camera session and surface classes (not served here).
+ * Stand-in for CameraX's camera session and surface classes (not served under these names).
  */
 package camera
 

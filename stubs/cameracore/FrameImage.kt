@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's image proxy (not served here): one frame with its capture info; closing
+ * Stand-in for CameraX's image proxy (not served under these names): one frame with its capture info; closing
  * it hands its buffer back to the reader.
  */
 package cameracore

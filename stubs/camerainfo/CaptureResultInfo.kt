@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's camera2 capture-result info (not served here): the 3A states of the
+ * Stand-in for CameraX's camera2 capture-result info (not served under these names): the 3A states of the
  * capture that made a frame.
  */
 package camerainfo

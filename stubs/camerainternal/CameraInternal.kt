@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's internal camera classes (not served here): the repository of registered
+ * Stand-in for CameraX's internal camera classes (not served under these names): the repository of registered
  * cameras, a camera and its zoom control, and the lifecycle callbacks of a scan.
  */
 package camerainternal

@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX camera-pipe's frame ring buffer and pipe callbacks (not served here).
+ * Stand-in for CameraX camera-pipe's frame ring buffer and pipe callbacks (not served under these names).
  */
 package camerapipe
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's utilities (not served here): logging, a trace mark and the shared executor.
+ * Stand-in for CameraX's utilities (not served under these names): logging, a trace mark and the shared executor.
  */
 package camerautil
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for media3's CEA-608/708 caption helper (not served here): reads cc_data out of SEI
+ * Stand-in for media3's CEA-608/708 caption helper (not served under these names): reads cc_data out of SEI
  * messages or on its own and writes the caption triplets to every output.
  */
 package captions

@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX's capture classes (not served here): the 3A states, the image reader and
+ * Stand-in for CameraX's capture classes (not served under these names): the 3A states, the image reader and
  * its listener, and the runnables that finish a camera shutdown.
  */
 package capture

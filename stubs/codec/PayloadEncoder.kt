@@ -1,4 +1,4 @@
-/* Stand-in for media3's cue encoder (not served here): a payload and its timebase as UTF-8 JSON. */
+/* Stand-in for media3's cue encoder (not served under these names): a payload and its timebase as UTF-8 JSON. */
 package codec
 
 import org.json.JSONObject

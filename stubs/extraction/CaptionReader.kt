@@ -1,5 +1,5 @@
 /*
- * Stand-in for media3's caption reader and track output (not served here): each output keeps the
+ * Stand-in for media3's caption reader and track output (not served under these names): each output keeps the
  * caption samples written to it, with their times.
  */
 package extraction

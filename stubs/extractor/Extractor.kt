@@ -1,4 +1,4 @@
-/* Stand-in for media3's extractor stream info (not served here): its timescale and frame count. */
+/* Stand-in for media3's extractor stream info (not served under these names): its timescale and frame count. */
 package extractor
 
 class StreamInfo(@JvmField val timescale: Long, @JvmField val frameCount: Long)

@@ -1,4 +1,4 @@
-/* Stand-in for media3's load event data (not served here). */
+/* Stand-in for media3's load event data (not served under these names). */
 package loading
 
 class LoadData(@JvmField val dataType: Int)

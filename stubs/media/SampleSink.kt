@@ -1,4 +1,4 @@
-/* Stand-in for media3's sample sink (not served here): it keeps the samples recorded. */
+/* Stand-in for media3's sample sink (not served under these names): it keeps the samples recorded. */
 package media
 
 import subtitle.Sample

@@ -1,4 +1,4 @@
-/* Stand-in for media3's timed payload consumer (not served here). */
+/* Stand-in for media3's timed payload consumer (not served under these names). */
 package mediacontainer
 
 import mediautil.ParsableBytes

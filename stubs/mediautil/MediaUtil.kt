@@ -1,5 +1,5 @@
 /*
- * Stand-in for media3's util classes (not served here): a listener-set event and a byte array
+ * Stand-in for media3's util classes (not served under these names): a listener-set event and a byte array
  * read from a moving position.
  */
 package mediautil

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the camera pipe's capture session and presence fetch, and for the web view
- * bridge's pigeon error reporting (not served here).
+ * bridge's pigeon error reporting (not served under these names).
  */
 package pipe
 

@@ -1,4 +1,4 @@
-/* Stand-in for media3's playback entry (not served here): the source it plays and that source's info. */
+/* Stand-in for media3's playback entry (not served under these names): the source it plays and that source's info. */
 package playback
 
 import player.BindEvent

@@ -1,5 +1,5 @@
 /*
- * Stand-in for media3's player events and state listener (not served here); the listener is the
+ * Stand-in for media3's player events and state listener (not served under these names); the listener is the
  * caller's.
  */
 package player

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the camera pipe's camera presence fetcher (not served here): the ids of the
+ * Stand-in for the camera pipe's camera presence fetcher (not served under these names): the ids of the
  * cameras that the CameraManager lists, fetched on [scope].
  */
 package presence

@@ -1,4 +1,4 @@
-/* Stand-in for the Flutter CameraX plug-in's surface result listener (not served here): once the camera is done with the surface, it is released. */
+/* Stand-in for the Flutter CameraX plug-in's surface result listener (not served under these names): once the camera is done with the surface, it is released. */
 package preview
 
 import android.view.Surface

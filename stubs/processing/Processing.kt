@@ -1,4 +1,4 @@
-/* Stand-in for CameraX's processing futures (not served here): each keeps the completer that finishes it. */
+/* Stand-in for CameraX's processing futures (not served under these names): each keeps the completer that finishes it. */
 package processing
 
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer

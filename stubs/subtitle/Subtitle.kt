@@ -1,5 +1,5 @@
 /*
- * Stand-in for media3's subtitle samples and recorder (not served here): a recorder keeps every
+ * Stand-in for media3's subtitle samples and recorder (not served under these names): a recorder keeps every
  * encoded chunk and emits some to its output.
  */
 package subtitle

@@ -1,5 +1,5 @@
 /*
- * Stand-in for CameraX camera-pipe's log settings (not served here): error logging follows
+ * Stand-in for CameraX camera-pipe's log settings (not served under these names): error logging follows
  * android.util.Log's level for the tag CXCP.
  */
 package support

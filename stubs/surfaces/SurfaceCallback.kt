@@ -1,4 +1,4 @@
-/* Stand-in for the Flutter CameraX plug-in's surface producer callback (not served here); it belongs to one surface request. */
+/* Stand-in for the Flutter CameraX plug-in's surface producer callback (not served under these names); it belongs to one surface request. */
 package surfaces
 
 import camera.SurfaceRequest

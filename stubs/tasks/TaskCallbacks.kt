@@ -1,6 +1,6 @@
 /*
  * Stand-in for the callback types of CameraX, the Flutter engine and ML Kit that sit in package
- * tasks (not served here): the image listener, the key event reply, the scan task and the
+ * tasks (not served under these names): the image listener, the key event reply, the scan task and the
  * surface request handler.
  */
 package tasks

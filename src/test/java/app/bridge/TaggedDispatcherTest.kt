@@ -29,6 +29,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.view.TextureRegistry
 import keyevent.KeyEventHandler
+import java.lang.reflect.Proxy
 import media.SampleSink
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -223,9 +224,12 @@ class TaggedDispatcherTest {
 
     @Test
     fun scannerKeyReplyFrameAndFailureCallbacksPassTheirResultOn() {
-        val scanner = BarcodeScanner()
+        val calls = ArrayList<String>()
+        val scanner = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeScanner::class.java)) { _, method, _ ->
+            calls.add(method.name)
+        } as BarcodeScanner
         TaggedDispatcher(scanner, 0).onComplete(ScanTask())
-        assertTrue(scanner.isClosed)
+        assertEquals(listOf("close"), calls)
 
         val handled = ArrayList<Boolean>()
         val keys = TaggedDispatcher(TaggedDispatcher(KeyEventHandler { handled.add(it) }, 0), 0)

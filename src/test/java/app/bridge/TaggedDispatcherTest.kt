@@ -89,9 +89,9 @@ class TaggedDispatcherTest {
         val cameras = List(2) { RegisteredCamera(null) }
         cameras.forEachIndexed { i, camera -> repo.cameras["$i"] = camera }
         val session = CameraSession(CameraFactory(), lazy { state }.apply { value }, repo, MoreExecutors.directExecutor())
-        lateinit var completer: Completer<Void>
-        val shutdown = CallbackToFutureAdapter.getFuture<Void> { completer = it; null }
-        assertEquals("CameraX shutdownInternal", TaggedDispatcher(session, 2).attachCompleter(completer))
+        val shutdown = CallbackToFutureAdapter.getFuture<Void> {
+            assertEquals("CameraX shutdownInternal", TaggedDispatcher(session, 2).attachCompleter(it))
+        }
         assertTrue(session.cameraFactory.isShutdown)
         assertEquals(listOf(-1, 0), listOf(state.rotation, state.listeners.size))
         assertTrue(repo.cameras.isEmpty())
